@@ -1,0 +1,7 @@
+package com.obrarix.libs.command;
+
+/**
+ * A sender test on the raw argument array, matching BaseCommand.execute.
+ */
+public interface CommandPredicate extends SenderPredicate<String[]> {
+}
