@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit API for this project's build and console host: only the members the project calls.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Bukkit API for this project's build and console host: only the members the project calls.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface Projectile extends Entity {
+    ProjectileSource getShooter();
+}

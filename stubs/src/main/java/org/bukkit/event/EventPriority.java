@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit API for this project's build and console host: only the members the project calls.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,35 @@
+// Stand-in of the Bukkit API for this project's build and console host: only the members the project calls.
+package org.bukkit.event.enchantment;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+public class EnchantItemEvent extends Event implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+    private final Player enchanter;
+    private final ItemStack item;
+    private boolean cancelled;
+
+    public EnchantItemEvent(Player enchanter, ItemStack item) {
+        this.enchanter = enchanter;
+        this.item = item;
+    }
+
+    public Player getEnchanter() { return enchanter; }
+
+    public ItemStack getItem() { return item; }
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
+    @Override
+    public HandlerList getHandlers() { return handlers; }
+
+    public static HandlerList getHandlerList() { return handlers; }
+}

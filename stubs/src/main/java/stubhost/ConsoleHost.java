@@ -1,0 +1,33 @@
+// The console host: a stand-in server run in the current folder that loads one plug-in jar and reads
+// the host's input lines from standard input, e.g. `java -jar stubs-server.jar CyberTokens.jar`.
+package stubhost;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+public final class ConsoleHost {
+    private ConsoleHost() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
+        if (args.length != 1) {
+            System.err.println("Usage: java -jar <stubs jar> <plug-in jar>");
+            System.exit(2);
+        }
+        final HostServer server = new HostServer(new File("."), new File(args[0]), System.out);
+        final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.trim().equalsIgnoreCase("stop")) break;
+            try {
+                server.run(line);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        server.stop();
+        System.exit(0);
+    }
+}
