@@ -77,7 +77,7 @@ public class HostServer implements Server {
     /** A plain enabled plug-in that stands for another one of the server's, such as Vault. */
     static final class HostPlugin extends JavaPlugin {
         HostPlugin(String name) {
-            init(Bukkit.getServer(), new PluginDescriptionFile(name, "1.0", HostPlugin.class.getName()), null, HostPlugin.class.getClassLoader());
+            init(Bukkit.getServer(), new PluginDescriptionFile(name, "1.0", HostPlugin.class.getName()), null, null);
         }
     }
 
@@ -91,22 +91,41 @@ public class HostServer implements Server {
     private void load(File jar) {
         try {
             final List<URL> urls = new ArrayList<>();
-            if (jar != null) urls.add(jar.toURI().toURL());
             final ClassLoader parent = HostServer.class.getClassLoader();
+            // From the class path, the plug-in's classes are the folder or jar that holds its plugin.yml.
+            final String classPathRoot = jar != null ? null : parent.getResource("plugin.yml").toString().replaceFirst("(!/)?plugin\\.yml$", "").replaceFirst("^jar:", "");
+            urls.add(jar != null ? jar.toURI().toURL() : new URL(classPathRoot));
             final PluginDescriptionFile description;
             try (URLClassLoader probe = new URLClassLoader(urls.toArray(new URL[0]), null);
-                 InputStream stream = (jar != null ? probe : parent).getResourceAsStream("plugin.yml")) {
+                 InputStream stream = probe.getResourceAsStream("plugin.yml")) {
                 description = new PluginDescriptionFile(stream);
             }
             final File repository = new File(System.getProperty(MAVEN_REPO, System.getProperty("user.home") + "/.m2/repository"));
-            for (String library : description.getLibraries()) {
+            // Servers before 1.16 don't read plugin.yml's libraries.
+            final String[] version = minecraftVersion.split("\\.");
+            final boolean libraries = Integer.parseInt(version[0]) > 1 || Integer.parseInt(version[1]) >= 16;
+            for (String library : libraries ? description.getLibraries() : List.<String>of()) {
                 final String[] gav = library.split(":");
                 final File file = new File(repository, gav[0].replace('.', '/') + "/" + gav[1] + "/" + gav[2] + "/" + gav[1] + "-" + gav[2] + ".jar");
                 if (!file.isFile()) throw new IOException("Library " + library + " is not at " + file);
                 urls.add(file.toURI().toURL());
                 print("[Server] Loaded library " + file.getName());
             }
-            final ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), parent);
+            // The plug-in's own classes and libraries come first, as in a server's plug-in class loader.
+            final ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), parent) {
+                @Override
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    synchronized (getClassLoadingLock(name)) {
+                        final Class<?> loaded = findLoadedClass(name);
+                        if (loaded != null) return loaded;
+                        try {
+                            return findClass(name);
+                        } catch (ClassNotFoundException e) {
+                            return super.loadClass(name, resolve);
+                        }
+                    }
+                }
+            };
             final JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
             plugin.init(this, description, new File(folder, "plugins/" + description.getName()), loader);
             enable(plugin, description.getFullName());

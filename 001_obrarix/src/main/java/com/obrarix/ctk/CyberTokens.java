@@ -84,6 +84,7 @@ public final class CyberTokens extends JavaPlugin {
             loader.load("com.mysql", "mysql-connector-j", "8.0.33", true);
             loader.load("org.xerial", "sqlite-jdbc", "3.51.1.0", true);
             loader.load("org.postgresql", "postgresql", "42.7.8", true);
+            loader.load("org.mariadb.jdbc", "mariadb-java-client", "3.5.1", true);
         }
 
         // Assigned before any component that receives this plugin is constructed.

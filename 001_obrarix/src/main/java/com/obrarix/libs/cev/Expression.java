@@ -74,7 +74,8 @@ public final class Expression<T> {
             final boolean hasOps = asString.contains("||")
                     || asString.contains("::")
                     || asString.contains("&&")
-                    || asString.contains("=");
+                    || asString.contains("=")
+                    || asString.contains("!");
             // With no operator, the whole argument string goes to the default predicate, the one
             // registered under the null key.
             if (!hasOps) {

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -55,6 +56,17 @@ public abstract class JavaPlugin implements Plugin {
         this.enabled = enabled;
         if (enabled) onEnable();
         else onDisable();
+    }
+
+    /** The enabled plug-in whose class loader, or a parent of it, defined the class. */
+    public static JavaPlugin getProvidingPlugin(Class<?> clazz) {
+        for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
+            if (!(plugin instanceof JavaPlugin)) continue;
+            for (ClassLoader loader = ((JavaPlugin) plugin).classLoader; loader != null; loader = loader.getParent()) {
+                if (loader == clazz.getClassLoader()) return (JavaPlugin) plugin;
+            }
+        }
+        throw new IllegalArgumentException(clazz + " is not provided by a plug-in");
     }
 
     @Override

@@ -29,7 +29,12 @@ import lombok.Setter;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerExpChangeEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Event-driven recurring routine engine.
@@ -67,6 +72,7 @@ public final class Routines implements AutoCloseable {
     private final Map<UUID, Map<String, Scheduled>> scheduled = new HashMap<>();
 
     private final List<EventEngine.Subscription> subscriptions = new CopyOnWriteArrayList<>();
+    private final Listener lifecycle = new Listener() {};
 
     /**
      * Maximum routines drained from the due heap per async tick.
@@ -152,6 +158,7 @@ public final class Routines implements AutoCloseable {
         }
         subscriptions.clear();
         detachSourceSubscriptions();
+        HandlerList.unregisterAll(lifecycle);
 
         // Player state is kept after shutdown, so snapshot and saveTo still return it.
         synchronized (scheduleLock) {
@@ -419,7 +426,13 @@ public final class Routines implements AutoCloseable {
     }
 
     private void bindLifecycle() {
-        // Plugin lifecycle is managed by EventEngine.
+        // A joining player is scheduled and a quitting one unscheduled; shutdown unbinds both.
+        Bukkit.getServer().getPluginManager().registerEvent(PlayerJoinEvent.class, lifecycle, EventPriority.MONITOR, (l, e) -> {
+            if (e instanceof PlayerJoinEvent) scheduleForPlayer(((PlayerJoinEvent) e).getPlayer().getUniqueId(), System.currentTimeMillis());
+        }, events.getPlugin());
+        Bukkit.getServer().getPluginManager().registerEvent(PlayerQuitEvent.class, lifecycle, EventPriority.MONITOR, (l, e) -> {
+            if (e instanceof PlayerQuitEvent) onQuit(((PlayerQuitEvent) e).getPlayer().getUniqueId());
+        }, events.getPlugin());
     }
 
     private void onQuit(UUID playerId) {

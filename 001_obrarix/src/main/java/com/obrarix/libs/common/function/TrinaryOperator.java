@@ -1,5 +1,7 @@
 package com.obrarix.libs.common.function;
 
+import com.obrarix.libs.inventory.util.TriFunction;
+
 /**
  * All three arguments and the result share type T.
  */
