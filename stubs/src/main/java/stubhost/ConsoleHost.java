@@ -6,13 +6,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 
 public final class ConsoleHost {
     private ConsoleHost() {
     }
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
+        // Log records are printed by the server with the rest of its output.
+        for (Handler handler : Logger.getLogger("").getHandlers()) Logger.getLogger("").removeHandler(handler);
         if (args.length != 1) {
             System.err.println("Usage: java -jar <stubs jar> <plug-in jar>");
             System.exit(2);

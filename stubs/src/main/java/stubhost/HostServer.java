@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -58,6 +62,23 @@ public class HostServer implements Server {
     private final Thread mainThread;
     private final HostActions actions = new HostActions(this);
     private volatile boolean running = true;
+    /** Log records of the server and its plug-ins, printed with the host's other output. */
+    private final Handler log = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            final StringWriter trace = new StringWriter();
+            if (record.getThrown() != null) record.getThrown().printStackTrace(new PrintWriter(trace));
+            print("[" + record.getLevel() + "] [" + record.getLoggerName() + "] " + record.getMessage() + (record.getThrown() == null ? "" : "\n" + trace));
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
 
     /** Starts the server in folder: its main thread, then the plug-ins, enabled on that thread. */
     public HostServer(File folder, File pluginJar, PrintStream out) {
@@ -65,6 +86,7 @@ public class HostServer implements Server {
         this.out = out;
         this.played = YamlConfiguration.loadConfiguration(new File(folder, "players.yml"));
         Bukkit.setServer(this);
+        Logger.getLogger("").addHandler(log);
         mainThread = new Thread(this::loop, "Server thread");
         mainThread.start();
         call(() -> {
@@ -186,6 +208,7 @@ public class HostServer implements Server {
             Thread.currentThread().interrupt();
         }
         print("[Server] Stopped");
+        Logger.getLogger("").removeHandler(log);
     }
 
     /** What each player, or CONSOLE, has received, colour codes stripped. */

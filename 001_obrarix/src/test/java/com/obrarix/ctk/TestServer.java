@@ -1,0 +1,72 @@
+package com.obrarix.ctk;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import stubhost.HostServer;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The console host started in-process: a server in a folder, the plug-in from the class path, and
+ * the host's input lines. Settings are config.yml paths and values written over the shipped file.
+ */
+final class TestServer implements AutoCloseable {
+
+    final File folder;
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private final HostServer server;
+    private int mark;
+
+    TestServer(File folder, Object... settings) throws IOException {
+        this.folder = folder;
+        final File config = new File(folder, "plugins/CyberTokens/config.yml");
+        final YamlConfiguration yaml = config.exists() ? YamlConfiguration.loadConfiguration(config)
+                : YamlConfiguration.loadConfiguration(new InputStreamReader(
+                TestServer.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
+        // A server's working folder is its own: the SQLite file goes in this one.
+        yaml.set("config.database.sqlite.file", new File(folder, "plugins/CyberTokens/database.db").getPath());
+        for (int i = 0; i < settings.length; i += 2) yaml.set((String) settings[i], settings[i + 1]);
+        yaml.save(config);
+        server = new HostServer(folder, null, new PrintStream(output, true, StandardCharsets.UTF_8));
+    }
+
+    /** Runs each line, then marks the output so that {@link #await} reads only what follows. */
+    TestServer run(String... lines) {
+        mark = output().length();
+        for (String line : lines) server.run(line);
+        return this;
+    }
+
+    /** What the host printed since the last run, once it holds the text (within ten seconds). */
+    String await(String text) {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (!since().contains(text)) {
+            if (System.currentTimeMillis() > end) fail("No \"" + text + "\" after the last run in:\n" + output());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return since();
+    }
+
+    String since() {
+        return output().substring(mark);
+    }
+
+    String output() {
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
