@@ -36,11 +36,25 @@ final class TestServer implements AutoCloseable {
         server = new HostServer(folder, null, new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
-    /** Runs each line, then marks the output so that {@link #await} reads only what follows. */
+    /**
+     * Marks the output so that {@link #await} reads only what follows, then runs each line. A
+     * joining player's user loads off the main thread, so a join waits a moment, as a player would.
+     */
     TestServer run(String... lines) {
         mark = output().length();
-        for (String line : lines) server.run(line);
+        for (String line : lines) {
+            server.run(line);
+            if (line.startsWith("join ")) sleep(500);
+        }
         return this;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the host printed since the last run, once it holds the text (within ten seconds). */
@@ -48,11 +62,7 @@ final class TestServer implements AutoCloseable {
         final long end = System.currentTimeMillis() + 10_000;
         while (!since().contains(text)) {
             if (System.currentTimeMillis() > end) fail("No \"" + text + "\" after the last run in:\n" + output());
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(20);
         }
         return since();
     }
