@@ -62,9 +62,9 @@ final class AmountFormatter {
             result = normalize(abs.setScale(decimals, rounding), format.trimZeroDecimals());
         }
 
-        if (selectedTier == null && abs.compareTo(TEN.pow(SuffixMap.Tier.DECILLION.getPower() + 3)) >= 0) {
+        if (abs.compareTo(TEN.pow(SuffixMap.Tier.DECILLION.getPower() + 3)) >= 0) {
             if (format.getOverflow() == Format.Overflow.POWER) {
-                final int power = Math.max(0, abs.precision() - 1);
+                final int power = Math.max(0, abs.precision() - abs.scale() - 1);
                 final BigDecimal cuff = abs.divide(TEN.pow(power), decimals, rounding);
                 result = normalize(cuff, format.trimZeroDecimals()) + "x10^" + power;
             } else {
