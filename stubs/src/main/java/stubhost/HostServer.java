@@ -189,7 +189,7 @@ public class HostServer implements Server {
     /** Runs one input line of the host on the main thread; "stop" disables the plug-ins. */
     public void run(String line) {
         print("> " + line);
-        call(() -> actions.run(line.trim()));
+        call(() -> actions.run(line.startsWith("tab ") ? line : line.trim()));
     }
 
     /** Disables the plug-ins on the main thread, then stops the server. */
