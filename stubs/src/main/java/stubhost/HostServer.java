@@ -186,10 +186,20 @@ public class HostServer implements Server {
         done.join();
     }
 
-    /** Runs one input line of the host on the main thread; "stop" disables the plug-ins. */
+    /**
+     * Runs one input line of the host on the main thread. A joining player's data loads in the
+     * background, so the next line waits a moment, as a player can't act the instant they join.
+     */
     public void run(String line) {
         print("> " + line);
         call(() -> actions.run(line.startsWith("tab ") ? line : line.trim()));
+        if (line.startsWith("join ")) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Disables the plug-ins on the main thread, then stops the server. */

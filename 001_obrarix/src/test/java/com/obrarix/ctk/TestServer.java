@@ -36,16 +36,10 @@ final class TestServer implements AutoCloseable {
         server = new HostServer(folder, null, new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
-    /**
-     * Marks the output so that {@link #await} reads only what follows, then runs each line. A
-     * joining player's user loads off the main thread, so a join waits a moment, as a player would.
-     */
+    /** Marks the output so that {@link #await} reads only what follows, then runs each line. */
     TestServer run(String... lines) {
         mark = output().length();
-        for (String line : lines) {
-            server.run(line);
-            if (line.startsWith("join ")) sleep(500);
-        }
+        for (String line : lines) server.run(line);
         return this;
     }
 
