@@ -132,7 +132,7 @@ class BaseCurrency implements Currency {
         // The balance is read before the economy call so the event gets the before and after pair.
         final BigDecimal initialBalance = getBalance(user);
 
-        final com.obrarix.libs.vault.economy.Transaction transaction = main.economy.deposit(user.getOffline(), amount);
+        final com.obrarix.libs.vault.economy.Transaction transaction = BaseProvider.byCurrency(() -> main.economy.deposit(user.getOffline(), amount));
         if (actor != null) transaction.setSender(actor);
         transaction.setReceiver(user.getOffline());
 
@@ -150,7 +150,7 @@ class BaseCurrency implements Currency {
     public Transaction removeBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
         final BigDecimal initialBalance = getBalance(user);
 
-        final com.obrarix.libs.vault.economy.Transaction transaction = main.economy.withdraw(user.getOffline(), amount);
+        final com.obrarix.libs.vault.economy.Transaction transaction = BaseProvider.byCurrency(() -> main.economy.withdraw(user.getOffline(), amount));
         if (actor != null) transaction.setSender(actor);
         transaction.setReceiver(user.getOffline());
 
@@ -168,7 +168,7 @@ class BaseCurrency implements Currency {
     public Transaction setBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
         final BigDecimal initialBalance = getBalance(user);
 
-        final com.obrarix.libs.vault.economy.Transaction transaction = main.economy.set(user.getOffline(), amount);
+        final com.obrarix.libs.vault.economy.Transaction transaction = BaseProvider.byCurrency(() -> main.economy.set(user.getOffline(), amount));
         if (actor != null) transaction.setSender(actor);
         transaction.setReceiver(user.getOffline());
 
@@ -180,7 +180,7 @@ class BaseCurrency implements Currency {
     public Transaction transferBalance(CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
         final BigDecimal initialBalance = getBalance(user);
         // The actor is passed as the source of the transfer, and the user is the receiver.
-        final com.obrarix.libs.vault.economy.Transaction transaction = main.economy.transfer(actor, user.getOffline(), amount);
+        final com.obrarix.libs.vault.economy.Transaction transaction = BaseProvider.byCurrency(() -> main.economy.transfer(actor, user.getOffline(), amount));
 
         if (actor != null) transaction.setSender(actor);
         transaction.setReceiver(user.getOffline());

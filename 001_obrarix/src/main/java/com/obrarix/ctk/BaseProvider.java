@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import lombok.Getter;
 
@@ -40,6 +41,11 @@ final class BaseProvider implements EconomyProvider {
      */
     private final Map<UUID, List<Transaction>> transactionMap = new ConcurrentHashMap<>();
     private final Map<UUID, BigDecimal> balances = new ConcurrentHashMap<>();
+
+    /**
+     * True on a thread while the currency calls the economy.
+     */
+    private static final ThreadLocal<Boolean> CURRENCY_CALL = ThreadLocal.withInitial(() -> false);
 
     BaseProvider(@NotNull CyberTokens main) {
         plugin = Objects.requireNonNull(main, "main");
@@ -114,12 +120,41 @@ final class BaseProvider implements EconomyProvider {
 
     @Override
     public @NotNull com.obrarix.libs.vault.economy.Transaction withdraw(OfflinePlayer player, BigDecimal amount) {
-        return mutate(player, amount, false);
+        return change(player, amount, false);
     }
 
     @Override
     public @NotNull com.obrarix.libs.vault.economy.Transaction deposit(OfflinePlayer player, BigDecimal amount) {
-        return mutate(player, amount, true);
+        return change(player, amount, true);
+    }
+
+    /**
+     * Other plug-ins' deposits and withdrawals (Vault, the services manager) go through the
+     * currency, so they are logged and fire TransactionEvent like the plug-in's own. The currency's
+     * own calls, made inside {@link #byCurrency}, only change the balance.
+     */
+    private @NotNull com.obrarix.libs.vault.economy.Transaction change(
+            @Nullable OfflinePlayer player,
+            @Nullable BigDecimal amount,
+            boolean deposit) {
+        CTKUser user = CURRENCY_CALL.get() || player == null || plugin.currency == null ? null : ensureUser(player, true);
+        if (user == null) {
+            return mutate(player, amount, deposit);
+        }
+
+        return deposit ? plugin.currency.addBalance(user, amount, null) : plugin.currency.removeBalance(user, amount, null);
+    }
+
+    /**
+     * Runs an economy call of the currency, which logs the change itself.
+     */
+    static <T> T byCurrency(@NotNull Supplier<T> call) {
+        CURRENCY_CALL.set(true);
+        try {
+            return call.get();
+        } finally {
+            CURRENCY_CALL.set(false);
+        }
     }
 
     private @NotNull com.obrarix.libs.vault.economy.Transaction mutate(
