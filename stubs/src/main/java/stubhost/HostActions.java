@@ -65,6 +65,11 @@ final class HostActions {
             vault(name, rest);
             return;
         }
+        if (verb.equals("papi")) {
+            // As a plug-in would, for any player: one who isn't online or loaded gets the defaults.
+            server.print("[" + name + "] papi: " + PlaceholderAPI.setPlaceholders(server.getOfflinePlayer(name), rest));
+            return;
+        }
         final CommandSender sender = server.sender(name);
         if (sender == null) {
             server.print("[Host] " + name + " is not online");
@@ -90,9 +95,6 @@ final class HostActions {
                 break;
             case "perm":
                 player.permissions.add(rest);
-                break;
-            case "papi":
-                server.print("[" + player.getName() + "] papi: " + PlaceholderAPI.setPlaceholders(player, rest));
                 break;
             case "break":
                 server.getPluginManager().callEvent(new BlockBreakEvent(block(player, rest), player));
