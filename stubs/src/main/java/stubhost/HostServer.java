@@ -94,6 +94,8 @@ public class HostServer implements Server {
             if (Boolean.parseBoolean(System.getProperty(PAPI, "true"))) enable(new HostPlugin("PlaceholderAPI"), "PlaceholderAPI");
             load(pluginJar);
         });
+        settle();
+        print("[Server] Done");
     }
 
     /** A plain enabled plug-in that stands for another one of the server's, such as Vault. */
@@ -193,12 +195,15 @@ public class HostServer implements Server {
     public void run(String line) {
         print("> " + line);
         call(() -> actions.run(line.startsWith("tab ") ? line : line.trim()));
-        if (line.startsWith("join ")) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        if (line.startsWith("join ")) settle();
+    }
+
+    /** Gives the plug-ins' background loads a moment, as a server's first input comes later. */
+    private static void settle() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
