@@ -1095,6 +1095,12 @@ class DatabaseImpl implements Database {
             values.setConnectionTestQuery("SELECT 1");
         }
 
+        // Under InnoDB's default REPEATABLE READ, two users saved at once lock the same gap with
+        // their history DELETE and then deadlock on the INSERT; READ COMMITTED takes no gap locks.
+        if (config.getType() == Type.MYSQL || config.getType() == Type.MARIADB) {
+            values.setTransactionIsolation("TRANSACTION_READ_COMMITTED");
+        }
+
         // Credentials apply only to server databases.
         if (config.getType() != Type.SQLITE) {
             values.setUsername(config.getUsername());

@@ -1,0 +1,76 @@
+package com.obrarix.ctk;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Storage on each database type (MariaDB and PostgreSQL on 127.0.0.1, as .ci/run starts them). */
+class StorageTest {
+
+    @TempDir
+    Path folder;
+
+    private Object[] database(String type, int port, String user) {
+        // A table of its own per run, so data from an earlier run is never read back.
+        return new Object[]{"config.database.type", type, "config.database.host", "127.0.0.1",
+                "config.database.port", port, "config.database.database", "test", "config.database.username", user,
+                "config.database.ssl", false, "config.database.table", "ctk_" + type.toLowerCase() + "_" + System.currentTimeMillis()};
+    }
+
+    @ParameterizedTest
+    @CsvSource({"SQLITE,0,root", "MYSQL,3306,root", "MARIADB,3306,root", "POSTGRESQL,5432,postgres"})
+    void balancesLogAndRollbackSurviveRestarts(String type, int port, String user) throws Exception {
+        try (TestServer server = new TestServer(folder.toFile(), database(type, port, user))) {
+            server.run("join Alice", "join Bob", "perm Alice cybertokens.command.pay", "/token give Alice 50 bonus",
+                    "as Alice /pay Bob 20", "/token set Bob 300").await("Set Bob balance to $300");
+        }
+        // History reaches the database when the users are saved, at the latest on stop.
+        try (TestServer server = new TestServer(folder.toFile())) {
+            server.run("/token rollback 3").await("Rolled back transaction 3 for Bob.");
+        }
+        try (TestServer server = new TestServer(folder.toFile())) {
+            final String out = server.run("/token log Bob", "/token log Alice", "/token baltop", "join Bob", "as Bob /balance")
+                    .await("[Bob] CyberTokens > Your balance: $120");
+            assertTrue(out.contains("set | $120 | $120 | Rollback of #3 by Console Admin"), out);
+            assertTrue(out.contains("set | $300 | $300 | Token set by Console Admin (rolled back)"), out);
+            assertTrue(out.contains("#2 [") && out.contains("deposit | $20 | $120 | From Alice"), out);
+            assertTrue(out.contains("deposit | $50 | $150 | bonus"), out);
+            assertTrue(out.contains("#1 Alice - $130") && out.contains("#2 Bob - $120"), out);
+        }
+    }
+
+    @Test
+    void anUnreachableServerIsLoggedAndAnsweredWithTheDatabaseError() throws Exception {
+        // POSTGRES is the alias of POSTGRESQL: the same driver reports the refused connection.
+        try (TestServer server = new TestServer(folder.toFile(), database("POSTGRES", 1, "postgres"))) {
+            assertTrue(server.output().contains("[SEVERE] [CyberTokens] Could not connect to database"), server.output());
+            assertTrue(server.output().contains("org.postgresql"), server.output());
+            server.run("join Alice", "as Alice /balance").await("[Alice] CyberTokens > A database error occurred. Check console.");
+        }
+    }
+
+    @Test
+    void beforeOneSixteenTheLoaderFetchesTheJarsAndSqliteConnects() throws Exception {
+        final String version = System.setProperty("host.version", "1.12.2");
+        try (TestServer server = new TestServer(folder.toFile())) {
+            assertFalse(server.output().contains("Loaded library"), server.output());
+            server.run("join Alice", "as Alice /balance").await("[Alice] CyberTokens > Your balance: $100");
+        } finally {
+            if (version == null) System.clearProperty("host.version");
+            else System.setProperty("host.version", version);
+        }
+        final String[] jars = new File(folder.toFile(), "plugins/CyberTokens/libs").list();
+        Arrays.sort(jars);
+        assertArrayEquals(new String[]{"HikariCP-4.0.3.jar", "mariadb-java-client-3.5.1.jar", "mysql-connector-j-8.0.33.jar",
+                "postgresql-42.7.8.jar", "slf4j-api-1.7.36.jar", "sqlite-jdbc-3.51.1.0.jar"}, jars);
+    }
+}
