@@ -372,7 +372,8 @@ class UserManagerImpl implements UserManager {
 
     private @NotNull CompletableFuture<BaseUser> queueLoad(@NotNull UUID uuid) {
         // computeIfAbsent makes concurrent requests for one UUID share a single database read.
-        // whenComplete removes the entry after success or failure.
+        // whenCompleteAsync removes the entry after success or failure; run in place, a read that
+        // was already done would remove it inside computeIfAbsent, which throws "Recursive update".
         return pendingLoads.computeIfAbsent(uuid, key -> database.getAsync(uuid)
                 .thenApply(user -> {
                     if (user == null) {
@@ -384,7 +385,7 @@ class UserManagerImpl implements UserManager {
                     users.put(key, normalized);
                     return normalized;
                 })
-                .whenComplete((user, throwable) -> {
+                .whenCompleteAsync((user, throwable) -> {
                     pendingLoads.remove(key);
                     if (throwable != null) {
                         main.getLogger().log(Level.SEVERE, "Could not load user " + key, throwable);

@@ -35,26 +35,35 @@ class StorageTest {
         }
         // History reaches the database when the users are saved, at the latest on stop.
         try (TestServer server = new TestServer(folder.toFile())) {
-            server.run("/token rollback 3").await("Rolled back transaction 3 for Bob.");
+            ask(server, "/token rollback 3", "Rolled back transaction 3 for Bob.");
         }
         try (TestServer server = new TestServer(folder.toFile())) {
-            final String out = server.run("/token log Bob", "/token log Alice", "/token baltop", "join Bob", "as Bob /balance")
-                    .await("[Bob] CyberTokens > Your balance: $120");
-            assertTrue(out.contains("set | $120 | $120 | Rollback of #3 by Console Admin"), out);
-            assertTrue(out.contains("set | $300 | $300 | Token set by Console Admin (rolled back)"), out);
-            assertTrue(out.contains("#2 [") && out.contains("deposit | $20 | $120 | From Alice"), out);
-            assertTrue(out.contains("deposit | $50 | $150 | bonus"), out);
-            assertTrue(out.contains("#1 Alice - $130") && out.contains("#2 Bob - $120"), out);
+            final String bob = ask(server, "/token log Bob", "Transaction Log: Bob");
+            assertTrue(bob.contains("set | $120 | $120 | Rollback of #3 by Console Admin"), bob);
+            assertTrue(bob.contains("set | $300 | $300 | Token set by Console Admin (rolled back)"), bob);
+            assertTrue(bob.contains("#2 [") && bob.contains("deposit | $20 | $120 | From Alice"), bob);
+            final String alice = ask(server, "/token log Alice", "Transaction Log: Alice");
+            assertTrue(alice.contains("#1 [") && alice.contains("deposit | $50 | $150 | bonus"), alice);
+            final String top = server.run("/token baltop", "join Bob", "as Bob /balance").await("[Bob] CyberTokens > Your balance: $120");
+            assertTrue(top.contains("#1 Alice - $130") && top.contains("#2 Bob - $120"), top);
         }
     }
 
+    /** Offline users load off the main thread after a start: a command naming one is asked again until answered. */
+    private static String ask(TestServer server, String line, String answer) throws InterruptedException {
+        for (int i = 0; i < 100 && !server.run(line).since().contains(answer); i++) Thread.sleep(100);
+        return server.await(answer);
+    }
+
     @Test
-    void anUnreachableServerIsLoggedAndAnsweredWithTheDatabaseError() throws Exception {
+    void anUnreachableServerIsLoggedAndThePlugInKeepsAnswering() throws Exception {
         // POSTGRES is the alias of POSTGRESQL: the same driver reports the refused connection.
         try (TestServer server = new TestServer(folder.toFile(), database("POSTGRES", 1, "postgres"))) {
             assertTrue(server.output().contains("[SEVERE] [CyberTokens] Could not connect to database"), server.output());
             assertTrue(server.output().contains("org.postgresql"), server.output());
-            server.run("join Alice", "as Alice /balance").await("[Alice] CyberTokens > A database error occurred. Check console.");
+            // The joining player's load finds no record, so an online user with no balance is cached.
+            final String out = server.run("join Alice", "as Alice /balance", "/token baltop").await("No balances found for this page.");
+            assertTrue(out.contains("[Alice] CyberTokens > Your balance: $0"), out);
         }
     }
 
