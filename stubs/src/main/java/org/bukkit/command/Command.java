@@ -7,17 +7,13 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String label;
     private List<String> aliases = new ArrayList<>();
     private String description = "";
-    private String usageMessage;
     private String permission;
     private CommandMap commandMap;
 
     protected Command(String name) {
         this.name = name;
-        this.label = name;
-        this.usageMessage = "/" + name;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
@@ -27,8 +23,6 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-
-    public String getLabel() { return label; }
 
     public List<String> getAliases() { return aliases; }
 
@@ -44,20 +38,9 @@ public abstract class Command {
         return this;
     }
 
-    public String getUsage() { return usageMessage; }
-
-    public Command setUsage(String usage) {
-        this.usageMessage = usage;
-        return this;
-    }
-
     public String getPermission() { return permission; }
 
     public void setPermission(String permission) { this.permission = permission; }
-
-    public boolean testPermissionSilent(CommandSender target) {
-        return permission == null || permission.isEmpty() || target.hasPermission(permission);
-    }
 
     public boolean register(CommandMap commandMap) {
         if (this.commandMap != null && this.commandMap != commandMap) return false;

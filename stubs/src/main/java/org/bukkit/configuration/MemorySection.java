@@ -41,9 +41,6 @@ public class MemorySection implements ConfigurationSection {
     public boolean contains(String path) { return get(path) != null; }
 
     @Override
-    public boolean isSet(String path) { return contains(path); }
-
-    @Override
     public Object get(String path) { return get(path, null); }
 
     @Override

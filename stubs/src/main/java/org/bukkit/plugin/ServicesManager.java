@@ -1,8 +1,6 @@
 // Stand-in of the Bukkit API for this project's build and console host: only the members the project calls.
 package org.bukkit.plugin;
 
-import java.util.Collection;
-
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
 
@@ -15,6 +13,4 @@ public interface ServicesManager {
     <T> T load(Class<T> service);
 
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-
-    <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service);
 }

@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,13 +44,5 @@ public class SimpleServicesManager implements ServicesManager {
     public synchronized <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         final List<RegisteredServiceProvider<?>> registered = providers.get(service);
         return registered == null || registered.isEmpty() ? null : (RegisteredServiceProvider<T>) registered.get(0);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public synchronized <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-        final List<RegisteredServiceProvider<T>> list = new ArrayList<>();
-        for (RegisteredServiceProvider<?> registration : providers.getOrDefault(service, List.of())) list.add((RegisteredServiceProvider<T>) registration);
-        return list;
     }
 }
