@@ -103,7 +103,12 @@ public class HostScheduler implements BukkitScheduler {
         }
         task.future = period > 0
                 ? pool.scheduleAtFixedRate(task::runSafely, Math.max(0, delay) * 50, period * 50, TimeUnit.MILLISECONDS)
-                : pool.schedule(task::runSafely, Math.max(0, delay) * 50, TimeUnit.MILLISECONDS);
+                : pool.schedule(() -> {
+                    task.runSafely();
+                    synchronized (async) {
+                        async.remove(task);
+                    }
+                }, Math.max(0, delay) * 50, TimeUnit.MILLISECONDS);
         return task;
     }
 
