@@ -49,12 +49,6 @@ class RewardsTest {
         return new TestServer(folder.toFile());
     }
 
-    /** Reads the player's log until it shows the text: chat and routines pay on a later tick. */
-    private static String awaitLog(TestServer server, String player, String text) throws InterruptedException {
-        for (int i = 0; i < 40 && !server.run("as " + player + " /token log").since().contains(text); i++) Thread.sleep(250);
-        return server.run("as " + player + " /token log").await(text);
-    }
-
     @Test
     void directRulesPayTheirBlockOrEntityOnlyOutsideCreativeAndWithThePermission() throws Exception {
         try (TestServer server = start()) {
@@ -71,7 +65,7 @@ class RewardsTest {
     void excessiveChatPaysAThirdOfTheAmountPerMessage() throws Exception {
         try (TestServer server = start()) {
             server.run("join Bob", "perm Bob ctk.talk", "chat Bob hello", "chat Bob hello");
-            awaitLog(server, "Bob", "deposit | $1 | $102 | event:talking");
+            server.ask("as Bob /token log", "deposit | $1 | $102 | event:talking");
         }
     }
 
@@ -79,7 +73,7 @@ class RewardsTest {
     void noArgsMovesAndDeathsAreCountedAndPaidByTheRoutine() throws Exception {
         try (TestServer server = start()) {
             server.run("join Carl", "perm Carl ctk.walk", "move Carl", "move Carl", "die Carl");
-            final String log = awaitLog(server, "Carl", "$103 | event:walking");
+            final String log = server.ask("as Carl /token log", "$103 | event:walking");
             assertTrue(log.contains("deposit | $2 |") && log.contains("deposit | $1 |"), log);
         }
     }
@@ -88,7 +82,7 @@ class RewardsTest {
     void timedExpPaysAPlayerWhoJoinedAfterStart() throws Exception {
         try (TestServer server = start()) {
             server.run("join Dave", "perm Dave ctk.play");
-            awaitLog(server, "Dave", "deposit | $5 | $105 | event:playing");
+            server.ask("as Dave /token log", "deposit | $5 | $105 | event:playing");
         }
     }
 }

@@ -35,24 +35,18 @@ class StorageTest {
         }
         // History reaches the database when the users are saved, at the latest on stop.
         try (TestServer server = new TestServer(folder.toFile())) {
-            ask(server, "/token rollback 3", "Rolled back transaction 3 for Bob.");
+            server.ask("/token rollback 3", "Rolled back transaction 3 for Bob.");
         }
         try (TestServer server = new TestServer(folder.toFile())) {
-            final String bob = ask(server, "/token log Bob", "Transaction Log: Bob");
+            final String bob = server.ask("/token log Bob", "Transaction Log: Bob");
             assertTrue(bob.contains("set | $120 | $120 | Rollback of #3 by Console Admin"), bob);
             assertTrue(bob.contains("set | $300 | $300 | Token set by Console Admin (rolled back)"), bob);
             assertTrue(bob.contains("#2 [") && bob.contains("deposit | $20 | $120 | From Alice"), bob);
-            final String alice = ask(server, "/token log Alice", "Transaction Log: Alice");
+            final String alice = server.ask("/token log Alice", "Transaction Log: Alice");
             assertTrue(alice.contains("#1 [") && alice.contains("deposit | $50 | $150 | bonus"), alice);
             final String top = server.run("/token baltop", "join Bob", "as Bob /balance").await("[Bob] CyberTokens > Your balance: $120");
             assertTrue(top.contains("#1 Alice - $130") && top.contains("#2 Bob - $120"), top);
         }
-    }
-
-    /** Offline users load off the main thread after a start: a command naming one is asked again until answered. */
-    private static String ask(TestServer server, String line, String answer) throws InterruptedException {
-        for (int i = 0; i < 100 && !server.run(line).since().contains(answer); i++) Thread.sleep(100);
-        return server.await(answer);
     }
 
     @Test

@@ -61,6 +61,18 @@ final class TestServer implements AutoCloseable {
         return since();
     }
 
+    /**
+     * Runs the line again until its answer holds the text: what pays or loads on a later tick, or
+     * off the main thread, is read this way.
+     */
+    String ask(String line, String text) {
+        for (int i = 0; i < 40; i++) {
+            if (run(line).since().contains(text)) return since();
+            sleep(250);
+        }
+        return run(line).await(text);
+    }
+
     String since() {
         return output().substring(mark);
     }
