@@ -12,9 +12,10 @@ import lombok.SneakyThrows;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Fetches jars from a Maven repository into the plugin's libs folder. The repository is Maven
- * Central unless the system property "ctk.repository" names another, e.g.
- * "file:///root/.m2/repository/". A jar already in the folder is not fetched again.
+ * Fetches jars from a Maven repository into the plugin's libs folder. The repository is the system
+ * property "ctk.repository", else the local Maven repository (file: + user.home + /.m2/repository/);
+ * a server without a local repository sets -Dctk.repository to the repository it uses. A jar already
+ * in the folder is not fetched again.
  */
 public final class DependencyLoader {
 
@@ -23,7 +24,8 @@ public final class DependencyLoader {
      */
     public static final DependencyLoader BUKKIT_LOADER = new DependencyLoader();
 
-    private static final String REPOSITORY = System.getProperty("ctk.repository", "https://repo1.maven.org/maven2/");
+    private static final String REPOSITORY = System.getProperty("ctk.repository",
+            "file:" + System.getProperty("user.home") + "/.m2/repository/");
 
     private DependencyLoader() {
     }
