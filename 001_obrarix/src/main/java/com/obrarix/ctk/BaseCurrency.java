@@ -26,7 +26,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Currency backed by the plugin's economy. The settings sit in volatile fields that reload()
- * replaces together, so readers never need a lock.
+ * replaces together, so readers never need a lock. Balance changes are synchronized, so two of them
+ * never read the same old balance and one never caches its result over a later change.
  */
 @Getter
 class BaseCurrency implements Currency {
@@ -128,7 +129,7 @@ class BaseCurrency implements Currency {
 
     @NotNull
     @Override
-    public Transaction addBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
+    public synchronized Transaction addBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
         // The balance is read before the economy call so the event gets the before and after pair.
         final BigDecimal initialBalance = getBalance(user);
 
@@ -147,7 +148,7 @@ class BaseCurrency implements Currency {
 
     @NotNull
     @Override
-    public Transaction removeBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
+    public synchronized Transaction removeBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
         final BigDecimal initialBalance = getBalance(user);
 
         final com.obrarix.libs.vault.economy.Transaction transaction = BaseProvider.byCurrency(() -> main.economy.withdraw(user.getOffline(), amount));
@@ -165,7 +166,7 @@ class BaseCurrency implements Currency {
 
     @NotNull
     @Override
-    public Transaction setBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
+    public synchronized Transaction setBalance(@Nullable CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
         final BigDecimal initialBalance = getBalance(user);
 
         final com.obrarix.libs.vault.economy.Transaction transaction = BaseProvider.byCurrency(() -> main.economy.set(user.getOffline(), amount));
@@ -177,7 +178,7 @@ class BaseCurrency implements Currency {
 
     @NotNull
     @Override
-    public Transaction transferBalance(CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
+    public synchronized Transaction transferBalance(CommandSender actor, CTKUser user, BigDecimal amount, @Nullable String reason) {
         final BigDecimal initialBalance = getBalance(user);
         // The actor is passed as the source of the transfer, and the user is the receiver.
         final com.obrarix.libs.vault.economy.Transaction transaction = BaseProvider.byCurrency(() -> main.economy.transfer(actor, user.getOffline(), amount));

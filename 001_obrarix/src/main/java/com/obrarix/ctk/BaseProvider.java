@@ -157,7 +157,10 @@ final class BaseProvider implements EconomyProvider {
         }
     }
 
-    private @NotNull com.obrarix.libs.vault.economy.Transaction mutate(
+    /**
+     * Synchronized, so two changes on different threads never start from the same balance.
+     */
+    private synchronized @NotNull com.obrarix.libs.vault.economy.Transaction mutate(
             @Nullable OfflinePlayer player,
             @Nullable BigDecimal amount,
             boolean deposit) {

@@ -4,10 +4,14 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -46,6 +50,15 @@ class EconomyTest {
             final String log = server.run("as Alice /token log").await("withdraw | $5 | $105");
             assertTrue(log.contains("deposit | $10 | $110") && log.split("> #").length == 3, log);
             server.run("vault balance Alice").await("[Vault] CyberTokens balance of Alice: 105.0");
+
+            // Deposits on several threads at once each count.
+            final Economy economy = Bukkit.getServicesManager().getRegistration(Economy.class).getProvider();
+            final OfflinePlayer alice = Bukkit.getOfflinePlayer("Alice");
+            final ExecutorService threads = Executors.newFixedThreadPool(4);
+            for (int i = 0; i < 200; i++) threads.execute(() -> economy.depositPlayer(alice, 1));
+            threads.shutdown();
+            assertTrue(threads.awaitTermination(30, TimeUnit.SECONDS));
+            assertEquals(305.0, economy.getBalance(alice));
         }
     }
 
