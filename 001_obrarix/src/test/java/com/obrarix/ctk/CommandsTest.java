@@ -1,22 +1,15 @@
 package com.obrarix.ctk;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.ResultSet;
 import java.util.List;
-import java.util.Properties;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /** Jobs 2 and 8–12, and the overflow form of job 18, through the host. */
 class CommandsTest {
@@ -30,7 +23,7 @@ class CommandsTest {
                 "users.autosave.enabled", false)) {
             server.run("join Alice", "as Alice /balance").await("[Alice] CyberTokens > Your balance: $250");
             server.run("/token give Alice 5", "quit Alice");
-            awaitStored("Alice", "255");
+            server.awaitStored("Alice", "255");
         }
         try (TestServer server = new TestServer(folder.toFile(), "users.autosave.enabled", true,
                 "users.autosave.interval-seconds", 1)) {
@@ -39,7 +32,7 @@ class CommandsTest {
             server.run("/balance Alice").await("Alice's balance: $255");
             // Autosave writes her balance while she is still online.
             server.run("join Alice", "/token give Alice 5");
-            awaitStored("Alice", "260");
+            server.awaitStored("Alice", "260");
         }
     }
 
@@ -122,22 +115,5 @@ class CommandsTest {
         final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(path);
         for (int i = 0; i < settings.length; i += 2) yaml.set((String) settings[i], settings[i + 1]);
         yaml.save(path);
-    }
-
-    /** Waits up to five seconds for the stored balance of the named user. */
-    private void awaitStored(String name, String balance) throws Exception {
-        final String url = "jdbc:sqlite:" + new File(folder.toFile(), "plugins/CyberTokens/database.db");
-        // The driver is one of the plug-in's libraries, in its class loader only.
-        final Driver driver = (Driver) Class.forName("org.sqlite.JDBC", true,
-                Bukkit.getPluginManager().getPlugin("CyberTokens").getClass().getClassLoader()).getDeclaredConstructor().newInstance();
-        String stored = null;
-        for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            try (Connection connection = driver.connect(url, new Properties());
-                 ResultSet row = connection.createStatement().executeQuery("SELECT balance FROM tokens WHERE name = '" + name + "'")) {
-                stored = row.next() ? row.getString(1) : null;
-            }
-            if (stored != null && new BigDecimal(stored).compareTo(new BigDecimal(balance)) == 0) return;
-        }
-        fail(name + " stored " + stored + ", not " + balance);
     }
 }

@@ -5,8 +5,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.ResultSet;
+import java.util.Properties;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import stubhost.HostServer;
 
@@ -71,6 +77,26 @@ final class TestServer implements AutoCloseable {
             sleep(250);
         }
         return run(line).await(text);
+    }
+
+    /** A connection to the SQLite file; the driver is one of the plug-in's libraries, in its class loader only. */
+    Connection sqlite() throws Exception {
+        final Driver driver = (Driver) Class.forName("org.sqlite.JDBC", true,
+                Bukkit.getPluginManager().getPlugin("CyberTokens").getClass().getClassLoader()).getDeclaredConstructor().newInstance();
+        return driver.connect("jdbc:sqlite:" + new File(folder, "plugins/CyberTokens/database.db"), new Properties());
+    }
+
+    /** Waits up to five seconds for the stored balance of the named user. */
+    void awaitStored(String name, String balance) throws Exception {
+        String stored = null;
+        for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; sleep(100)) {
+            try (Connection connection = sqlite();
+                 ResultSet row = connection.createStatement().executeQuery("SELECT balance FROM tokens WHERE name = '" + name + "'")) {
+                stored = row.next() ? row.getString(1) : null;
+            }
+            if (stored != null && new BigDecimal(stored).compareTo(new BigDecimal(balance)) == 0) return;
+        }
+        fail(name + " stored " + stored + ", not " + balance);
     }
 
     String since() {
