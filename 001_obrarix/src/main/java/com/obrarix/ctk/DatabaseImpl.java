@@ -191,8 +191,9 @@ class DatabaseImpl implements Database {
             if (useDefaultValues) {
                 setTransactionSnapshot(uuid, Collections.emptyList());
             }
-            // Records what was just stored so the next update writes only if something changed.
-            snapshots.put(uuid, SnapshotState.of(balance, getTransactionSnapshot(uuid)));
+            // Records what was just stored, the balance and no history, so the next update writes
+            // only if something changed.
+            snapshots.put(uuid, SnapshotState.of(balance, Collections.emptyList()));
         } catch (Throwable throwable) {
             main.getLogger().log(Level.SEVERE, "Could not add user " + user.getUuid(), throwable);
         }
@@ -939,9 +940,9 @@ class DatabaseImpl implements Database {
     }
 
     /**
-     * Gives every row with tx_id <= 0 a new id, walking rows in id order and counting on from the
-     * highest id seen so far. Example: tx_id values 5, 0, 7, 0 become 5, 6, 7, 8. The in-memory
-     * sequence is then raised to at least that maximum.
+     * Gives every row with tx_id <= 0 a new id, in id order, counting on from the highest id in the
+     * table. Example: tx_id values 5, 0, 7, 0 become 5, 8, 7, 9. The in-memory sequence is then
+     * raised to at least that maximum.
      */
     private void backfillLegacyTransactionIds() {
         if (!isConnected()) {
@@ -963,12 +964,16 @@ class DatabaseImpl implements Database {
                     continue;
                 }
 
-                final long generated = ++max;
-                pending.add(new long[]{id, generated});
+                pending.add(new long[]{id, 0L});
             }
         } catch (Throwable throwable) {
             main.getLogger().log(Level.SEVERE, "Could not inspect legacy transaction ids", throwable);
             return;
+        }
+
+        // Ids are handed out only once every stored id is seen, so none repeats a later row's id.
+        for (long[] value : pending) {
+            value[1] = ++max;
         }
 
         if (!pending.isEmpty()) {

@@ -2,8 +2,11 @@ package com.obrarix.ctk;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.Arrays;
+import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -46,6 +49,38 @@ class StorageTest {
             assertTrue(alice.contains("#1 [") && alice.contains("deposit | $50 | $150 | bonus"), alice);
             final String top = server.run("/token baltop", "join Bob", "as Bob /balance").await("[Bob] CyberTokens > Your balance: $120");
             assertTrue(top.contains("#1 Alice - $130") && top.contains("#2 Bob - $120"), top);
+        }
+    }
+
+    @Test
+    void aUserAddedBackKeepsHisHistoryAndLegacyIdsCountOnFromTheHighest() throws Exception {
+        try (TestServer server = new TestServer(folder.toFile())) {
+            // Another plug-in takes Alice out of the database, then adds her back as the cache holds her.
+            final Object plugin = Bukkit.getPluginManager().getPlugin("CyberTokens");
+            final ClassLoader loader = plugin.getClass().getClassLoader();
+            final Class<?> database = loader.loadClass("com.obrarix.ctk.user.Database");
+            final Object stored = plugin.getClass().getMethod("getDatabase").invoke(plugin);
+            server.run("join Alice").ask("as Alice /balance", "$100");
+            final UUID uuid = Bukkit.getPlayer("Alice").getUniqueId();
+            final Object alice = loader.loadClass("com.obrarix.ctk.user.UserManager").getMethod("get", UUID.class, boolean.class)
+                    .invoke(plugin.getClass().getMethod("getUserManager").invoke(plugin), uuid, true);
+            database.getMethod("remove", UUID.class).invoke(stored, uuid);
+            server.run("/token give Alice 50 bonus").await("New balance: $50");
+            database.getMethod("add", loader.loadClass("com.obrarix.ctk.user.CTKUser"), boolean.class).invoke(stored, alice, false);
+        }
+        try (TestServer server = new TestServer(folder.toFile())) {
+            final String log = server.ask("/token log Alice", "Transaction Log: Alice");
+            assertTrue(log.contains("#1 [") && log.contains("deposit | $50 | $50 | bonus"), log);
+            server.run("join Alice", "/token give Alice 2", "/token give Alice 3", "quit Alice").awaitStored("Alice", "55");
+            // Rows as an older version left them: ids 5, 0 and 6 in row order.
+            try (Connection connection = server.sqlite()) {
+                connection.createStatement().executeUpdate("UPDATE tokens_transactions SET tx_id = CASE tx_id WHEN 1 THEN 5 WHEN 2 THEN 0 ELSE 6 END");
+            }
+        }
+        try (TestServer server = new TestServer(folder.toFile())) {
+            final String log = server.ask("/token log Alice", "Transaction Log: Alice");
+            // The zero row takes the next id above 6, and each row shows once.
+            assertTrue(log.lines().anyMatch(line -> line.contains("#7 [") && line.contains("deposit | $2 | $52")) && log.split("> #").length == 4, log);
         }
     }
 
