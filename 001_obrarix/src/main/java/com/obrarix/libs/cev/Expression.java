@@ -90,9 +90,12 @@ public final class Expression<T> {
                 boolean result = true;
                 for (String and : part.split("::|&&")) {
                     boolean negate = false;
+                    // Spaces around the operator are trimmed first, and only the leading '!' is
+                    // taken off.
+                    and = and.trim();
                     if (and.startsWith("!")) {
                         negate = true;
-                        and = and.replace("!", "");
+                        and = and.substring(1);
                     }
 
                     String[] array = and.trim().split("=", 2);

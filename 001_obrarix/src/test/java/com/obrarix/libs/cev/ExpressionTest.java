@@ -44,6 +44,7 @@ class ExpressionTest {
         assertTrue(matches("CHAT:!bye", message));
         assertFalse(matches("CHAT:!hello", message));
         assertTrue(matches("CHAT:hello&&!bye", message));
+        assertTrue(matches("CHAT:hello && !bye", message));
         assertTrue(matches("CHAT:starts=Hell", message));
         assertFalse(matches("CHAT:starts=world", message));
         assertTrue(matches("CHAT:!starts=world", message));
