@@ -708,6 +708,8 @@ class DatabaseImpl implements Database {
             }
         } catch (Throwable throwable) {
             main.getLogger().log(Level.SEVERE, "Could not update user " + uuid, throwable);
+            // The caller learns of the failure too, so it keeps the user's data for the next try.
+            throw new CompletionException(throwable);
         }
     }
 

@@ -489,11 +489,10 @@ class UserManagerImpl implements UserManager {
 
         final List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (BaseUser user : selected) {
-            CompletableFuture<Void> future = database.updateAsync(user).exceptionally(throwable -> {
-                main.getLogger().log(Level.SEVERE, "Could not save user " + user.getUuid(), throwable);
-                return null;
-            });
+            CompletableFuture<Void> future = database.updateAsync(user);
 
+            // Only a save that went through evicts; a user whose save failed stays cached, so the
+            // next save writes his data.
             if (clearData) {
                 future = future.thenRun(() -> {
                     users.remove(user.getUuid());
@@ -501,7 +500,10 @@ class UserManagerImpl implements UserManager {
                 });
             }
 
-            futures.add(future);
+            futures.add(future.exceptionally(throwable -> {
+                main.getLogger().log(Level.SEVERE, "Could not save user " + user.getUuid(), throwable);
+                return null;
+            }));
         }
 
         // allOf cannot fail from a save error, because each save already swallowed its exception.
@@ -677,11 +679,15 @@ class UserManagerImpl implements UserManager {
                     }
 
                     // With both defaults on, each cycle evicts the saved users and then reloads
-                    // them on the completion thread.
-                    if (reloadAfterSave) {
-                        loadAll(mode);
+                    // them on the completion thread. The flag is cleared even when the reload
+                    // throws, so later cycles still run.
+                    try {
+                        if (reloadAfterSave) {
+                            loadAll(mode);
+                        }
+                    } finally {
+                        cycleRunning.set(false);
                     }
-                    cycleRunning.set(false);
                 });
             }, intervalTicks, intervalTicks);
         }

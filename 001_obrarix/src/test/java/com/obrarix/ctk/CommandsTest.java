@@ -2,6 +2,7 @@ package com.obrarix.ctk;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -33,6 +34,15 @@ class CommandsTest {
             // Autosave writes her balance while she is still online.
             server.run("join Alice", "/token give Alice 5");
             server.awaitStored("Alice", "260");
+            // A cycle whose save fails keeps her balance for the next one.
+            try (Connection connection = server.sqlite()) {
+                connection.createStatement().execute("ALTER TABLE tokens_transactions RENAME TO tokens_moved");
+            }
+            server.run("/token give Alice 5").await("Could not load user");
+            try (Connection connection = server.sqlite()) {
+                connection.createStatement().execute("ALTER TABLE tokens_moved RENAME TO tokens_transactions");
+            }
+            server.awaitStored("Alice", "265");
         }
     }
 
