@@ -307,7 +307,12 @@ final class BaseProvider implements EconomyProvider {
     }
 
     void addTransaction(@NotNull UUID uuid, @NotNull Transaction transaction) {
-        this.transactionMap.computeIfAbsent(uuid, key -> new CopyOnWriteArrayList<>()).add(transaction);
+        // Added inside compute, so a prune that drops an emptied list cannot drop this entry with it.
+        this.transactionMap.compute(uuid, (key, list) -> {
+            final List<Transaction> values = list == null ? new CopyOnWriteArrayList<>() : list;
+            values.add(transaction);
+            return values;
+        });
         this.pruneTransactions(uuid);
     }
 
@@ -333,7 +338,7 @@ final class BaseProvider implements EconomyProvider {
 
             values.removeIf(transaction -> transaction.getCreatedAt() < cutoffTimestamp);
             if (values.isEmpty()) {
-                this.transactionMap.remove(entry.getKey());
+                this.transactionMap.computeIfPresent(entry.getKey(), (key, list) -> list.isEmpty() ? null : list);
             }
         }
     }
@@ -369,8 +374,9 @@ final class BaseProvider implements EconomyProvider {
         // overflows an int.
         long cutoff = System.currentTimeMillis() - ((long) maxDays * 24L * 60L * 60L * 1000L);
         values.removeIf(transaction -> transaction.getCreatedAt() < cutoff);
+        // Dropped only while still empty, so a transaction added meanwhile stays in the map.
         if (values.isEmpty()) {
-            this.transactionMap.remove(uuid);
+            this.transactionMap.computeIfPresent(uuid, (key, list) -> list.isEmpty() ? null : list);
         }
     }
 

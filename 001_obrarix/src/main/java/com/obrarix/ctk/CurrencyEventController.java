@@ -170,21 +170,24 @@ final class CurrencyEventController {
 
     private void incrementNoArg(@NotNull final UUID playerId, @NotNull final String key, final int hits) {
         if (hits <= 0) return;
-        noArgCounters.computeIfAbsent(playerId, ignored -> new ConcurrentHashMap<>())
-                .computeIfAbsent(key, ignored -> new AtomicInteger(0))
-                .addAndGet(hits);
+        synchronized (noArgCounters) {
+            noArgCounters.computeIfAbsent(playerId, ignored -> new ConcurrentHashMap<>())
+                    .computeIfAbsent(key, ignored -> new AtomicInteger(0))
+                    .addAndGet(hits);
+        }
     }
 
     private int drainNoArg(@NotNull final UUID playerId, @NotNull final String key) {
-        final Map<String, AtomicInteger> byKey = noArgCounters.get(playerId);
-        if (byKey == null) return 0;
-        final AtomicInteger counter = byKey.get(key);
-        final int hits = counter == null ? 0 : counter.getAndSet(0);
-        // Conditional removes drop an entry only if it still maps to the same object. An increment
-        // made meanwhile keeps its counter.
-        if (counter != null && counter.get() <= 0) byKey.remove(key, counter);
-        if (byKey.isEmpty()) noArgCounters.remove(playerId, byKey);
-        return Math.max(0, hits);
+        // Increments take the same lock, so none lands on a counter or map that is then removed.
+        synchronized (noArgCounters) {
+            final Map<String, AtomicInteger> byKey = noArgCounters.get(playerId);
+            if (byKey == null) return 0;
+            final AtomicInteger counter = byKey.get(key);
+            final int hits = counter == null ? 0 : counter.getAndSet(0);
+            if (counter != null && counter.get() <= 0) byKey.remove(key, counter);
+            if (byKey.isEmpty()) noArgCounters.remove(playerId, byKey);
+            return Math.max(0, hits);
+        }
     }
 
     private @NotNull String routineId(@NotNull final CurrencyEventSource.Rule rule,

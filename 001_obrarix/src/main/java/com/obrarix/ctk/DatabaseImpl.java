@@ -119,8 +119,12 @@ class DatabaseImpl implements Database {
                 cleanupOldTransactions();
             } catch (Throwable throwable) {
                 // A failure anywhere leaves isConnected false, so the public methods return their
-                // empty results.
+                // empty results. A pool already built is closed, so a later connect leaks nothing.
                 this.connected.set(false);
+                final HikariDataSource source = this.dataSource;
+                if (source != null) {
+                    source.close();
+                }
                 main.getLogger().log(Level.SEVERE, "Could not connect to database", throwable);
             }
         });

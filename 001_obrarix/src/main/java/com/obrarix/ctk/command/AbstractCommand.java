@@ -43,12 +43,12 @@ abstract class AbstractCommand extends BukkitCommand {
     }
 
     @Override
-    public boolean isPermitted(final CommandSender sender, final boolean silent) {
+    public boolean isPermitted(final CommandSender sender, final boolean log) {
         final String permission = getPermission();
-        // A blank permission lets every sender through. A refusal always sends the no-permission
-        // message.
+        // A blank permission lets every sender through. A refusal sends the no-permission message
+        // when log is true, as running the command asks; a silent check sends nothing.
         final boolean allowed = StringUtils.isBlank(permission) || sender.hasPermission(permission);
-        if (!allowed) {
+        if (!allowed && log) {
             main.getLang().message(Lang::getNoPermission).send(sender);
         }
         return allowed;

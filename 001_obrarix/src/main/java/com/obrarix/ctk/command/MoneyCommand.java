@@ -28,11 +28,11 @@ final class MoneyCommand extends AbstractCommand {
     }
 
     @Override
-    public boolean isPermitted(final CommandSender sender, final boolean silent) {
+    public boolean isPermitted(final CommandSender sender, final boolean log) {
         // Config can drop the base permission check entirely. Looking up other players still needs
         // PERM_OTHER.
         if (!main.requireBalanceCommandPermission()) return true;
-        return super.isPermitted(sender, silent);
+        return super.isPermitted(sender, log);
     }
 
     @Override

@@ -180,22 +180,21 @@ final class Dispatcher {
      */
     private EventEngine.Subscription subscribeInternal(EventType type, Expression<?> expression, Consumer<EventEngine.Context> listener) {
         final CompiledSubscription subscription = new CompiledSubscription(type, expression, listener);
-        // computeIfAbsent is atomic, so concurrent first subscribers share a single bucket.
-        final CopyOnWriteArrayList<CompiledSubscription> list = this.subscriptionsByType.computeIfAbsent(type, ignored -> new CopyOnWriteArrayList<>());
-
-        list.add(subscription);
+        // compute is atomic per type, so concurrent first subscribers share a single bucket, and no
+        // subscription is added to a bucket that an unsubscribe is dropping.
+        this.subscriptionsByType.compute(type, (ignored, list) -> {
+            final CopyOnWriteArrayList<CompiledSubscription> bucket = list == null ? new CopyOnWriteArrayList<>() : list;
+            bucket.add(subscription);
+            return bucket;
+        });
 
         // The handle removes exactly this subscription object; calling it again finds nothing to
-        // remove.
-        return () -> {
-            final CopyOnWriteArrayList<CompiledSubscription> current = subscriptionsByType.get(type);
-            // After clear() the bucket is gone and the handle does nothing.
-            if (current == null) return;
-
+        // remove. After clear() the bucket is gone and the handle does nothing; an emptied bucket
+        // is dropped in the same atomic step.
+        return () -> this.subscriptionsByType.computeIfPresent(type, (ignored, current) -> {
             current.remove(subscription);
-            // The two-argument remove drops the mapping only if it still points to this same list.
-            if (current.isEmpty()) this.subscriptionsByType.remove(type, current);
-        };
+            return current.isEmpty() ? null : current;
+        });
     }
 
     /**
