@@ -12,7 +12,10 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 2 and 8–12, and the overflow form of job 18, through the host. */
+/**
+ * Join, quit and autosave, /token reload, log, baltop and about, tab completion, and the overflow
+ * form of amounts, through the host.
+ */
 class CommandsTest {
 
     @TempDir

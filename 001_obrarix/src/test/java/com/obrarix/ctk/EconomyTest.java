@@ -24,9 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/**
- * The economy service for other plug-ins (issue 7, job 14) and the placeholders (issue 8, job 13).
- */
+/** The economy service for other plug-ins and the placeholders. */
 class EconomyTest {
 
     @TempDir
