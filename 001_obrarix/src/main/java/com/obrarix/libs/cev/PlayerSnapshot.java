@@ -73,8 +73,8 @@ public class PlayerSnapshot<V> {
 
         // Inner maps are never null once built, so a missing player is the only way to get null
         // here.
-        Map<String, V> by = entries.get(playerId);
-        return by == null ? null : by.get(key);
+        Map<String, V> byKey = entries.get(playerId);
+        return byKey == null ? null : byKey.get(key);
     }
 
 

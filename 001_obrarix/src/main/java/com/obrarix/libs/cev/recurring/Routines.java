@@ -369,11 +369,11 @@ public final class Routines implements AutoCloseable {
 
         PlayerSnapshot<Routine.Entry> snapshot = snapshot();
         for (UUID playerId : snapshot.getUuids()) {
-            ConfigurationSection s = players.createSection(playerId.toString());
-            for (Map.Entry<String, Routine.Entry> e : snapshot.entriesFor(playerId).entrySet()) {
-                ConfigurationSection rs = s.createSection(e.getKey());
-                rs.set("hits", e.getValue().getPendingHits());
-                rs.set("dueAt", e.getValue().getDueAtMillis());
+            ConfigurationSection playerSection = players.createSection(playerId.toString());
+            for (Map.Entry<String, Routine.Entry> entry : snapshot.entriesFor(playerId).entrySet()) {
+                ConfigurationSection routineSection = playerSection.createSection(entry.getKey());
+                routineSection.set("hits", entry.getValue().getPendingHits());
+                routineSection.set("dueAt", entry.getValue().getDueAtMillis());
             }
         }
     }
