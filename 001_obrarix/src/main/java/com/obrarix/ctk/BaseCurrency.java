@@ -264,22 +264,22 @@ class BaseCurrency implements Currency {
     private Transaction registerTransaction(@NotNull CTKUser user, @NotNull BigDecimal initialBalance,
                                             @NotNull com.obrarix.libs.vault.economy.Transaction transaction, @Nullable String reason) {
         final String finalReason = normalizeReason(reason);
-        final Transaction temp = new Transaction(transaction, finalReason);
+        final Transaction result = new Transaction(transaction, finalReason);
 
         if (!transaction.isSuccessful()) {
-            return temp;
+            return result;
         }
 
-        temp.setTransactionId(nextTransactionId());
+        result.setTransactionId(nextTransactionId());
 
         final BaseProvider provider = getProvider();
         if (provider != null) {
-            provider.addTransaction(user.getUuid(), temp);
-            provider.setCachedBalance(user.getUuid(), temp.getBalance());
+            provider.addTransaction(user.getUuid(), result);
+            provider.setCachedBalance(user.getUuid(), result.getBalance());
         }
-        callTransactionEvent(user, temp, initialBalance);
+        callTransactionEvent(user, result, initialBalance);
 
-        return temp;
+        return result;
     }
 
     /**

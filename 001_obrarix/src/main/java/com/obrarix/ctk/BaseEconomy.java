@@ -29,8 +29,7 @@ class BaseEconomy implements Economy {
 
         // A missing or unparsable max-balance keeps the 24-digit default.
         try {
-            final String temp = section.getString("max-balance", DEFAULT_MAX_BALANCE);
-            maxBalance = new BigDecimal(temp);
+            maxBalance = new BigDecimal(section.getString("max-balance", DEFAULT_MAX_BALANCE));
         } catch (Exception ignored) {
         }
 

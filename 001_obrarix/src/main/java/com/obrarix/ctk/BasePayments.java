@@ -49,16 +49,16 @@ class BasePayments implements Payments {
         allowOffline = section.getBoolean("allow-offline", allowOffline);
 
         // Values are read from the section on each call, falling back to the previous flag
-        final ThresholdFlag temp = confirmation;
+        final ThresholdFlag defaultConfirmation = confirmation;
         confirmation = new ThresholdFlag() {
             @Override
             public boolean isEnabled() {
-                return section.getBoolean("require-confirmation.enabled", temp.isEnabled());
+                return section.getBoolean("require-confirmation.enabled", defaultConfirmation.isEnabled());
             }
 
             @Override
             public double getThreshold() {
-                return section.getDouble("require-confirmation.threshold", temp.getThreshold());
+                return section.getDouble("require-confirmation.threshold", defaultConfirmation.getThreshold());
             }
         };
 
@@ -144,29 +144,29 @@ class BasePayments implements Payments {
         BaseAntiAbuse(ConfigurationSection section) {
             enabled = section.getBoolean("enabled", true);
 
-            ThresholdFlag temp = largeTransfers;
+            ThresholdFlag defaultLargeTransfers = largeTransfers;
             largeTransfers = new ThresholdFlag() {
                 @Override
                 public boolean isEnabled() {
-                    return section.getBoolean("large-transfers.flag", temp.isEnabled());
+                    return section.getBoolean("large-transfers.flag", defaultLargeTransfers.isEnabled());
                 }
 
                 @Override
                 public double getThreshold() {
-                    return section.getDouble("large-transfers.threshold", temp.getThreshold());
+                    return section.getDouble("large-transfers.threshold", defaultLargeTransfers.getThreshold());
                 }
             };
 
-            MaxTransfers maxTemp = maxTransfers;
+            MaxTransfers defaultMaxTransfers = maxTransfers;
             maxTransfers = new MaxTransfers() {
                 @Override
                 public int getSeconds() {
-                    return section.getInt("max-transfers.seconds", maxTemp.getSeconds());
+                    return section.getInt("max-transfers.seconds", defaultMaxTransfers.getSeconds());
                 }
 
                 @Override
                 public int getPaymentsCount() {
-                    return section.getInt("max-transfers.payments-count", maxTemp.getPaymentsCount());
+                    return section.getInt("max-transfers.payments-count", defaultMaxTransfers.getPaymentsCount());
                 }
             };
         }

@@ -30,18 +30,18 @@ class BaseTransactions implements Transactions {
         if (section == null) return;
         enabled = section.getBoolean("enabled", true);
         maxDays = section.getInt("max-days", maxDays);
-        final Reasons temp = reasons;
+        final Reasons defaultReasons = reasons;
         // Reason settings are read from the section on every call. They fall back to the defaults
-        // captured in temp.
+        // captured in defaultReasons.
         reasons = new Reasons() {
             @Override
             public boolean record() {
-                return section.getBoolean("reasons.record", temp.record());
+                return section.getBoolean("reasons.record", defaultReasons.record());
             }
 
             @Override
             public int getMaxLength() {
-                return section.getInt("reasons.max-length", temp.getMaxLength());
+                return section.getInt("reasons.max-length", defaultReasons.getMaxLength());
             }
         };
     }
