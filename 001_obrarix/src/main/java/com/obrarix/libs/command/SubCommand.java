@@ -33,8 +33,7 @@ public abstract class SubCommand implements BaseCommand {
         // Defaults to the parent's node plus this name, e.g. parent "admin" and name "reload" give
         // "admin.reload".
         this.permission = parent.getPermission() + '.' + this.name;
-        final List<String> list = Arrays.asList(aliases);
-        this.aliases.addAll(list);
+        this.aliases.addAll(Arrays.asList(aliases));
     }
 
     public SubCommand(Command parent, String name) {

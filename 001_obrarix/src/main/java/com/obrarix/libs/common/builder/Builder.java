@@ -9,9 +9,8 @@ public interface Builder<T, B extends Builder<T, B>> extends BaseBuilder<B> {
     /**
      * Lets the consumer change the built value in place, then continues the chain.
      */
-    @SuppressWarnings("unchecked")
     default B modify(Consumer<T> consumer) {
         Objects.requireNonNull(consumer).accept(getValue());
-        return (B) instance();
+        return instance();
     }
 }

@@ -49,7 +49,7 @@ public abstract class GuiBuilder<G extends Gui, B extends GuiBuilder<G, B>> impl
 
         this.pane.addPane(index, slot, pane);
 
-        return (B) instance();
+        return instance();
     }
 
     @SafeVarargs

@@ -22,7 +22,7 @@ public abstract class PaneBuilder<P extends Pane, B extends PaneBuilder<P, B>> i
     @NotNull
     public B setAction(Consumer<InventoryClickEvent> consumer) {
         this.value.setOnClick(consumer);
-        return (B) instance();
+        return instance();
     }
 
     /**
