@@ -65,8 +65,8 @@ final class AmountFormatter {
         if (abs.compareTo(TEN.pow(SuffixMap.Tier.DECILLION.getPower() + 3)) >= 0) {
             if (format.getOverflow() == Format.Overflow.POWER) {
                 final int power = Math.max(0, abs.precision() - abs.scale() - 1);
-                final BigDecimal cuff = abs.divide(TEN.pow(power), decimals, rounding);
-                result = normalize(cuff, format.trimZeroDecimals()) + "x10^" + power;
+                final BigDecimal coefficient = abs.divide(TEN.pow(power), decimals, rounding);
+                result = normalize(coefficient, format.trimZeroDecimals()) + "x10^" + power;
             } else {
                 result = abs.round(new MathContext(Math.max(1, decimals + 1), rounding))
                         .toString()

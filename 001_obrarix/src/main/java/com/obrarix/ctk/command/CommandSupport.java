@@ -59,7 +59,7 @@ final class CommandSupport {
     /**
      * True for null, zero and negative values alike.
      */
-    static boolean isNegative(@Nullable final BigDecimal value) {
+    static boolean isNotPositive(@Nullable final BigDecimal value) {
         return value == null || value.compareTo(BigDecimal.ZERO) <= 0;
     }
 

@@ -47,7 +47,7 @@ final class PayCommand extends AbstractCommand {
         Player player = (Player) sender;
         String targetName = args[0];
         BigDecimal amount = CommandSupport.parseAmount(args[1]);
-        if (CommandSupport.isNegative(amount)) {
+        if (CommandSupport.isNotPositive(amount)) {
             lang().message(Lang::getInvalidAmount).placeholder("input", args[1]).send(sender);
             return true;
         }

@@ -186,7 +186,7 @@ final class TokenCommand extends AbstractCommand {
             return false;
         }
         BigDecimal amount = CommandSupport.parseAmount(args[1]);
-        if (CommandSupport.isNegative(amount)) {
+        if (CommandSupport.isNotPositive(amount)) {
             lang().message(Lang::getInvalidAmount).placeholder("input", args[1]).send(sender);
             return true;
         }
@@ -223,7 +223,7 @@ final class TokenCommand extends AbstractCommand {
             return false;
         }
         BigDecimal amount = CommandSupport.parseAmount(args[1]);
-        if (CommandSupport.isNegative(amount)) {
+        if (CommandSupport.isNotPositive(amount)) {
             lang().message(Lang::getInvalidAmount).placeholder("input", args[1]).send(sender);
             return true;
         }
