@@ -1065,8 +1065,7 @@ class DatabaseImpl implements Database {
                             @NotNull final UUID uuid,
                             @NotNull final String name,
                             @NotNull final BigDecimal balance) throws SQLException {
-        final String sql = upsertUserSql();
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection.prepareStatement(upsertUserSql())) {
             statement.setString(1, uuid.toString());
             statement.setString(2, name);
             statement.setString(3, balance.toPlainString());
@@ -1091,37 +1090,37 @@ class DatabaseImpl implements Database {
 
     @NotNull
     private HikariConfig createHikariConfig() {
-        final HikariConfig values = new HikariConfig();
-        values.setPoolName(config.getPool().getName());
-        values.setJdbcUrl(buildJdbcUrl());
-        values.setDriverClassName(resolveDriverClassName());
-        values.setMaximumPoolSize(Math.max(2, config.getPool().getMaxSize()));
-        values.setMinimumIdle(Math.max(1, config.getPool().getMinIdle()));
-        values.setConnectionTimeout(Math.max(1000L, config.getPool().getConnectionTimeout()));
+        final HikariConfig hikariConfig = new HikariConfig();
+        hikariConfig.setPoolName(config.getPool().getName());
+        hikariConfig.setJdbcUrl(buildJdbcUrl());
+        hikariConfig.setDriverClassName(resolveDriverClassName());
+        hikariConfig.setMaximumPoolSize(Math.max(2, config.getPool().getMaxSize()));
+        hikariConfig.setMinimumIdle(Math.max(1, config.getPool().getMinIdle()));
+        hikariConfig.setConnectionTimeout(Math.max(1000L, config.getPool().getConnectionTimeout()));
 
         // SQLite is held to one pooled connection, overriding the configured sizes.
         if (config.getType() == Type.SQLITE) {
-            values.setMaximumPoolSize(1);
-            values.setMinimumIdle(1);
-            values.setConnectionTestQuery("SELECT 1");
+            hikariConfig.setMaximumPoolSize(1);
+            hikariConfig.setMinimumIdle(1);
+            hikariConfig.setConnectionTestQuery("SELECT 1");
         }
 
         // Under InnoDB's default REPEATABLE READ, two users saved at once lock the same gap with
         // their history DELETE and then deadlock on the INSERT; READ COMMITTED takes no gap locks.
         if (config.getType() == Type.MYSQL || config.getType() == Type.MARIADB) {
-            values.setTransactionIsolation("TRANSACTION_READ_COMMITTED");
+            hikariConfig.setTransactionIsolation("TRANSACTION_READ_COMMITTED");
         }
 
         // Credentials apply only to server databases.
         if (config.getType() != Type.SQLITE) {
-            values.setUsername(config.getUsername());
-            values.setPassword(config.getPassword());
+            hikariConfig.setUsername(config.getUsername());
+            hikariConfig.setPassword(config.getPassword());
         }
 
-        values.addDataSourceProperty("cachePrepStmts", "true");
-        values.addDataSourceProperty("prepStmtCacheSize", "250");
-        values.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
-        return values;
+        hikariConfig.addDataSourceProperty("cachePrepStmts", "true");
+        hikariConfig.addDataSourceProperty("prepStmtCacheSize", "250");
+        hikariConfig.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
+        return hikariConfig;
     }
 
     @NotNull
@@ -1506,16 +1505,16 @@ class DatabaseImpl implements Database {
         // until the history is rewritten.
         long transactionId = resultSet.getLong("tx_id");
 
-        final com.obrarix.libs.vault.economy.Transaction temp =
+        final com.obrarix.libs.vault.economy.Transaction libraryTransaction =
                 new com.obrarix.libs.vault.economy.Transaction(amount, balance, parseType(rawType));
-        temp.setSuccessful(successful);
+        libraryTransaction.setSuccessful(successful);
         if (transactionId > 0L) {
             transactionSequence.accumulateAndGet(transactionId, Math::max);
         } else {
             transactionId = nextTransactionId();
         }
 
-        return new Transaction(temp, reason, createdAt, transactionId);
+        return new Transaction(libraryTransaction, reason, createdAt, transactionId);
     }
 
     /**

@@ -21,9 +21,9 @@ public interface Database {
 
     boolean isConnected();
 
-    void connect(final boolean initialize);
+    void connect(final boolean asynchronous);
 
-    void disconnect(final boolean initialize);
+    void disconnect(final boolean asynchronous);
 
     boolean isLoaded(final CTKUser user);
 
@@ -44,10 +44,10 @@ public interface Database {
         return this.addAsync(user, true);
     }
 
-    void update(final CTKUser user, final boolean includeAll);
+    void update(final CTKUser user, final boolean asynchronous);
 
     /**
-     * Always passes includeAll as false, so call update directly for a full write.
+     * Always passes asynchronous as false: the update runs inside this future.
      */
     default @NotNull CompletableFuture<Void> updateAsync(final CTKUser user) {
         return CompletableFuture.runAsync(() -> this.update(user, false));
@@ -91,14 +91,14 @@ public interface Database {
     /**
      * Paged by limit and offset; pair it with countUsers() to work out the page count.
      */
-    @NotNull List<BalanceEntry> getTopBalances(int limit, int offset);
+    @NotNull List<BalanceEntry> getTopBalances(int offset, int limit);
 
     int countUsers();
 
     /**
      * Paged the same way, with countTransactions giving the total.
      */
-    @NotNull List<Transaction> getTransactions(UUID uuid, int limit, int offset);
+    @NotNull List<Transaction> getTransactions(UUID uuid, int offset, int limit);
 
     int countTransactions(UUID uuid);
 

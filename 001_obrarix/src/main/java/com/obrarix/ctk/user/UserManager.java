@@ -55,11 +55,11 @@ public interface UserManager {
         return this.getAsync(player.getUniqueId());
     }
 
-    void load(final UUID uuid, final boolean dataReset);
+    void load(final UUID uuid, final boolean asynchronous);
 
-    void load(final OfflinePlayer player, final boolean dataReset);
+    void load(final OfflinePlayer player, final boolean asynchronous);
 
-    void load(final Player player, final boolean dataReset);
+    void load(final Player player, final boolean asynchronous);
 
     void save(final Player player, final boolean clearData);
 
