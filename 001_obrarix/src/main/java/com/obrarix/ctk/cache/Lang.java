@@ -187,22 +187,22 @@ public class Lang {
             moneyLogNoReason = file.get("lang.commands.transaction-log.no-reason", file.get("lang.commands.money-log.no-reason", moneyLogNoReason));
             moneyLogRolledBack = file.get("lang.commands.transaction-log.rolled-back", file.get("lang.commands.money-log.rolled-back", moneyLogRolledBack));
 
-            ecoUsage = file.toStringList("lang.commands.token.usage", file.toStringList("lang.commands.token.usage", ecoUsage));
-            ecoGiveSuccess = file.toStringList("lang.commands.token.give-success", file.toStringList("lang.commands.token.give-success", ecoGiveSuccess));
-            ecoTakeSuccess = file.toStringList("lang.commands.token.take-success", file.toStringList("lang.commands.token.take-success", ecoTakeSuccess));
-            ecoSetSuccess = file.toStringList("lang.commands.token.set-success", file.toStringList("lang.commands.token.set-success", ecoSetSuccess));
-            ecoResetSuccess = file.toStringList("lang.commands.token.reset-success", file.toStringList("lang.commands.token.reset-success", ecoResetSuccess));
+            ecoUsage = file.toStringList("lang.commands.token.usage", ecoUsage);
+            ecoGiveSuccess = file.toStringList("lang.commands.token.give-success", ecoGiveSuccess);
+            ecoTakeSuccess = file.toStringList("lang.commands.token.take-success", ecoTakeSuccess);
+            ecoSetSuccess = file.toStringList("lang.commands.token.set-success", ecoSetSuccess);
+            ecoResetSuccess = file.toStringList("lang.commands.token.reset-success", ecoResetSuccess);
             // The nested rollback.usage form is checked before the flat rollback-usage key. The
             // current value is used only when neither exists.
-            ecoRollbackUsage = file.toStringList("lang.commands.token.rollback.usage", file.toStringList("lang.commands.token.rollback.usage", file.toStringList("lang.commands.token.rollback-usage", ecoRollbackUsage)));
-            ecoRollbackNotFound = file.toStringList("lang.commands.token.rollback.not-found", file.toStringList("lang.commands.token.rollback.not-found", file.toStringList("lang.commands.token.rollback-not-found", ecoRollbackNotFound)));
-            ecoRollbackAlready = file.toStringList("lang.commands.token.rollback.already", file.toStringList("lang.commands.token.rollback.already", file.toStringList("lang.commands.token.rollback-already", ecoRollbackAlready)));
-            ecoRollbackUnsupportedType = file.toStringList("lang.commands.token.rollback.unsupported-type", file.toStringList("lang.commands.token.rollback.unsupported-type", file.toStringList("lang.commands.token.rollback-unsupported-type", ecoRollbackUnsupportedType)));
-            ecoRollbackConstraint = file.toStringList("lang.commands.token.rollback.constraint", file.toStringList("lang.commands.token.rollback.constraint", file.toStringList("lang.commands.token.rollback-constraint", ecoRollbackConstraint)));
-            ecoRollbackSuccess = file.toStringList("lang.commands.token.rollback.success", file.toStringList("lang.commands.token.rollback.success", file.toStringList("lang.commands.token.rollback-success", ecoRollbackSuccess)));
-            ecoReloadSuccess = file.toStringList("lang.commands.token.reload-success", file.toStringList("lang.commands.token.reload-success", ecoReloadSuccess));
-            ecoPurgeUsage = file.toStringList("lang.commands.token.purge-usage", file.toStringList("lang.commands.token.purge-usage", ecoPurgeUsage));
-            ecoPurgeSuccess = file.toStringList("lang.commands.token.purge-success", file.toStringList("lang.commands.token.purge-success", ecoPurgeSuccess));
+            ecoRollbackUsage = file.toStringList("lang.commands.token.rollback.usage", file.toStringList("lang.commands.token.rollback-usage", ecoRollbackUsage));
+            ecoRollbackNotFound = file.toStringList("lang.commands.token.rollback.not-found", file.toStringList("lang.commands.token.rollback-not-found", ecoRollbackNotFound));
+            ecoRollbackAlready = file.toStringList("lang.commands.token.rollback.already", file.toStringList("lang.commands.token.rollback-already", ecoRollbackAlready));
+            ecoRollbackUnsupportedType = file.toStringList("lang.commands.token.rollback.unsupported-type", file.toStringList("lang.commands.token.rollback-unsupported-type", ecoRollbackUnsupportedType));
+            ecoRollbackConstraint = file.toStringList("lang.commands.token.rollback.constraint", file.toStringList("lang.commands.token.rollback-constraint", ecoRollbackConstraint));
+            ecoRollbackSuccess = file.toStringList("lang.commands.token.rollback.success", file.toStringList("lang.commands.token.rollback-success", ecoRollbackSuccess));
+            ecoReloadSuccess = file.toStringList("lang.commands.token.reload-success", ecoReloadSuccess);
+            ecoPurgeUsage = file.toStringList("lang.commands.token.purge-usage", ecoPurgeUsage);
+            ecoPurgeSuccess = file.toStringList("lang.commands.token.purge-success", ecoPurgeSuccess);
 
             // Counts leaf values only, so nested sections contribute their leaves and not
             // themselves.
